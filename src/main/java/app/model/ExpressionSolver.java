@@ -406,9 +406,8 @@ public class ExpressionSolver {
 				}
 			}
 		}
-		// Flush the operand still open at the end of input. Unlike the separator case, this does
-		// not check hasDigit.
-		if (head != 0) {
+		// Flush the operand still open at the end of input, as the separator case does.
+		if (head != 0 && hasDigit != 0) {
 			addOperand(String.valueOf(expressionChars, first, expressionChars.length - first), current);
 			if (!valid) {
 				return;

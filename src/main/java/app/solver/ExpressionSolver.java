@@ -7,8 +7,6 @@ import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Stack;
 
-import model.SolverInput;
-
 /**
  * Brute-force search for arithmetic expressions over all operands, in the given order or as
  * grouped multisets, whose exact value equals the target fraction; results are posted to the
@@ -57,7 +55,7 @@ public final class ExpressionSolver
   // set when an operation cannot be evaluated exactly
   private boolean divByZero = false;
 
-  public ExpressionSolver(SolverInput input, int maxResults, Handler handler)
+  public ExpressionSolver(app.model.ExpressionSolver input, int maxResults, Handler handler)
   {
     this.handler = handler;
     this.target = ((long[])input.target.clone());
