@@ -94,22 +94,23 @@ public class MainActivityTest {
 		assertEquals("请输入目标数", result());
 	}
 
-	@Test
-	public void stopEndsTheRun() throws InterruptedException {
+	private void startLongRun() {
 		type(R.id.operands, LONG_RUN);
 		type(R.id.target, "1000000007");
 		check(R.id.concat, true);
 		activity.findViewById(R.id.solve).performClick();
+	}
+
+	@Test
+	public void stopEndsTheRun() throws InterruptedException {
+		startLongRun();
 		activity.findViewById(R.id.stop).performClick();
 		assertTrue(awaitResult("个结果").contains("计算被终止，共找到"));
 	}
 
 	@Test
 	public void theTimeLimitEndsALongRun() throws InterruptedException {
-		type(R.id.operands, LONG_RUN);
-		type(R.id.target, "1000000007");
-		check(R.id.concat, true);
-		activity.findViewById(R.id.solve).performClick();
+		startLongRun();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.TIME_LIMIT + 1));
 		assertTrue(awaitResult("个结果").contains("计算时间达到上限，共找到"));
 	}
