@@ -56,6 +56,7 @@ public class MainActivity extends Activity {
 	private void solve() {
 
 		stop();
+		solverHandler = null; // drops the stopped run's messages
 		boolean[] options = new boolean[optionBoxes.length];
 		for (int i = 0; i < options.length; i++) {
 			options[i] = optionBoxes[i].isChecked();
