@@ -505,6 +505,9 @@ public class ExpressionSolver {
 		if (mode == 0) {
 			// Trim to count so callers can use the array length as the operand count.
 			intOperands = Arrays.copyOfRange(intOperands, 0, count);
+			if (target[1] > 1) {
+				unitDenominator = false;
+			}
 		} else {
 			if (target[0] < 0) {
 				nonNegative = false;

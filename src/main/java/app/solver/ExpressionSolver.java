@@ -50,7 +50,7 @@ public final class ExpressionSolver
   private long startTime;
   private long elapsedMillis = 0L;
   private int resultCount = 0;
-  private int stopReason = 0;
+  private volatile int stopReason = 0;
   private boolean inexact = false;
   // set when an operation cannot be evaluated exactly
   private boolean divByZero = false;
@@ -647,7 +647,7 @@ public final class ExpressionSolver
       // values 2,2,5 give groups {2,1, 0,2}.
       for (int s = this.count - 1; s >= 0; s--)
       {
-        if ((s != 0) && (this.numerators[s] == this.numerators[(s - 1)]) && (this.denominators[s] == this.denominators[(s - 1)]) && (!this.useDecimalScaling || (this.intFlags[s] <= 1 && this.intFlags[(s - 1)] <= 1) || (this.intFlags[s] != 1 && this.intFlags[(s - 1)] != 1)))
+        if ((s != 0) && (this.numerators[s] == this.numerators[(s - 1)]) && (this.denominators[s] == this.denominators[(s - 1)]) && (!this.useDecimalScaling || (this.intFlags[s] == 1 && this.intFlags[(s - 1)] == 1) || (this.intFlags[s] > 1 && this.intFlags[(s - 1)] > 1)))
         {
           m++;
         }

@@ -36,7 +36,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
     private boolean useBigInt;       //用BigInteger处理溢出
     private final Handler handler;   //通过异步UI线程显示计算结果
     private StringBuilder log;       //计算结果
-    private int stopReason;          //计算被终止的原因
+    private volatile int stopReason; //计算被终止的原因
     private long startTime;          //开始计算时间戳
     private long elapsedTime;        //计算用时(ms)
     private int resultCount;         //找到的结果数量

@@ -43,8 +43,8 @@ public final class ExpressionSolver3 implements Runnable {
 	private final Handler handler;
 
 	// what we're doing: 0 = generating, 1 = done, 2 = dead
-	private int state = 0;
-	public void setState(int state) { this.state = state; }
+	private volatile int state = 0;
+	public synchronized void setState(int state) { this.state = state; }
 	
 	// if the result of any division is not an integer
 	private boolean inexact = false;
@@ -85,8 +85,8 @@ public final class ExpressionSolver3 implements Runnable {
 		// match in search is rechecked without rounding error.
 		if (numerator.multiply(BigInteger.ONE).equals(denominator.multiply(targetFraction))) {
 			if (!inexact || allowFraction) {
-				// the solution is good to go
-				state = 1;
+				// the solution is good to go, unless setState has already stopped the search
+				synchronized (this) { if (state != 0) return; state = 1; }
 				int numbersIndex = 0;
 				Arrays.fill(parens, 0);
 				Arrays.fill(opInfo, 0);

@@ -27,8 +27,8 @@ public class ExpressionSolverTest {
 	}
 
 	@Test
-	public void aTrailingSignOrBracketWithoutDigitsIsDropped() {
-		for (String operands : new String[] { "1 2 3 -", "1 2 3 (" }) {
+	public void aTrailingSignBracketOrPointWithoutDigitsIsDropped() {
+		for (String operands : new String[] { "1 2 3 -", "1 2 3 (", "1 2 3 ." }) {
 			ExpressionSolver s = solve(operands, "24", false);
 			assertTrue(s.valid);
 			assertEquals(0, s.mode);
