@@ -502,18 +502,15 @@ public class ExpressionSolver {
 			}
 		}
 
+		if (target[1] > 1) {
+			unitDenominator = false;
+		}
 		if (mode == 0) {
 			// Trim to count so callers can use the array length as the operand count.
 			intOperands = Arrays.copyOfRange(intOperands, 0, count);
-			if (target[1] > 1) {
-				unitDenominator = false;
-			}
 		} else {
 			if (target[0] < 0) {
 				nonNegative = false;
-			}
-			if (target[1] > 1) {
-				unitDenominator = false;
 			}
 			for (int i = 0; i < count; i++) {
 				if (numerators[i] < 0) {
