@@ -22,11 +22,11 @@ public final class ExpressionSolver
   private final long[] target;
   private final boolean nonNegative;
   private final boolean allowDivide;
-  private final boolean allowMultiply;
+  private final boolean allowBrackets;
   private final boolean unitDenominator;
   private int[] ops;
   private final Handler handler;
-  private final int[] intFlags;
+  private final int[] operandKinds;
   private final int count;
   private int pairCount;
   private int[] parenCounts;
@@ -45,8 +45,8 @@ public final class ExpressionSolver
   private final double scale;
   private final double epsilon = 1.0E-08D;
   private StringBuilder output = new StringBuilder();
-  private final boolean useDecimalScaling;
-  private final boolean compactMode;
+  private final boolean allowConcat;
+  private final boolean fixedOrder;
   private long startTime;
   private long elapsedMillis = 0L;
   private int resultCount = 0;
@@ -58,39 +58,38 @@ public final class ExpressionSolver
   public ExpressionSolver(app.model.ExpressionSolver input, int maxResults, Handler handler)
   {
     this.handler = handler;
-    this.target = ((long[])input.target.clone());
+    this.target = input.target.clone();
     this.targetValue = ((double)this.target[0] / this.target[1]);
-    double d = Math.abs(this.targetValue);
+    double largest = Math.abs(this.targetValue);
     int i = 0;
-    int j = input.values.length;
-    while (i < j)
+    while (i < input.values.length)
     {
       double value = input.values[i];
-      if (Math.abs(value) > d)
-        d = Math.abs(value);
+      if (Math.abs(value) > largest)
+        largest = Math.abs(value);
       i += 1;
     }
     // The match tolerance grows with the largest magnitude, because double rounding error grows
     // with it. For example, a value of 2e10 gives 1e-8 * 1000 = 1e-5.
-    if (d > 100000000000.0D)
+    if (largest > 100000000000.0D)
       this.scale = 10000.0D;
-    else if (d > 10000000.0D)
+    else if (largest > 10000000.0D)
       this.scale = 1000.0D;
     else
       this.scale = 100.0D;
-    this.symbols = ((String[])input.operandTexts.clone());
-    this.needsParens = ((boolean[])input.parenthesized.clone());
-    this.intFlags = ((int[])input.operandKinds.clone());
-    this.numerators = ((long[])input.numerators.clone());
-    this.denominators = ((long[])input.denominators.clone());
-    this.values = ((double[])input.values.clone());
+    this.symbols = input.operandTexts.clone();
+    this.needsParens = input.parenthesized.clone();
+    this.operandKinds = input.operandKinds.clone();
+    this.numerators = input.numerators.clone();
+    this.denominators = input.denominators.clone();
+    this.values = input.values.clone();
     this.count = this.values.length;
     this.nonNegative = input.nonNegative;
     this.unitDenominator = input.unitDenominator;
     this.allowDivide = input.options[0];
-    this.allowMultiply = input.options[1];
-    this.useDecimalScaling = input.options[2];
-    this.compactMode = input.options[3];
+    this.allowBrackets = input.options[1];
+    this.allowConcat = input.options[2];
+    this.fixedOrder = input.options[3];
     this.maxResults = maxResults;
     // A postfix sequence over count operands has count operands and count - 1 operators, so every
     // complete expression is exactly 2 * count - 1 steps long.
@@ -100,15 +99,15 @@ public final class ExpressionSolver
     this.opInfo = new int[2 * this.count];
     this.stackValues = new double[this.count];
     this.stackKinds = new int[this.count];
-    // stackPrev and groups are used only by searchOps, which runs only when compactMode is off.
-    if (!this.compactMode)
+    // stackPrev and groups are used only by searchGrouped, which runs only when fixedOrder is off.
+    if (!this.fixedOrder)
     {
       this.stackPrev = new double[this.count];
       this.groups = new int[2 * this.count];
     }
     // scales and powScales are allocated only when digit joining is enabled. Every read of them is
     // guarded by the same flag.
-    if (this.useDecimalScaling)
+    if (this.allowConcat)
     {
       this.scales = new double[2 * this.count];
       this.powScales = new double[2 * this.count - 1];
@@ -117,7 +116,7 @@ public final class ExpressionSolver
   }
 
   // Builds postfix expressions from groups of equal operands, pruning equivalent orderings.
-  private void searchOps(int step, int top, int used)
+  private void searchGrouped(int step, int top, int used)
   {
     if (this.stopReason != 0)
       return;
@@ -125,7 +124,7 @@ public final class ExpressionSolver
     // screens candidates; emitExpression then checks them exactly.
     if (step == 2 * this.count - 1)
     {
-      if (Math.abs(this.stackValues[0] - this.targetValue) < 1.0E-08D * this.scale)
+      if (Math.abs(this.stackValues[0] - this.targetValue) < this.epsilon * this.scale)
         emitExpression();
       return;
     }
@@ -139,16 +138,16 @@ public final class ExpressionSolver
       double rightPrev = this.stackPrev[top];
       // The ordering flags make commutative chains accept operands only in non-increasing order,
       // so each sum or product is produced once rather than once per permutation.
-      boolean notAboveLeft = right < 1.0E-08D * this.scale + left;
-      boolean notAbovePrev = right < 1.0E-08D * this.scale + leftPrev;
+      boolean notAboveLeft = right < this.epsilon * this.scale + left;
+      boolean notAbovePrev = right < this.epsilon * this.scale + leftPrev;
       boolean leftNonZero;
       boolean rightNonZero;
       boolean rightNotUnit;
-      if ((left > 1.0E-08D) || (left < -1.0E-08D))
+      if ((left > this.epsilon) || (left < -this.epsilon))
         leftNonZero = true;
       else
         leftNonZero = false;
-      if ((right > 1.0E-08D) || (right < -1.0E-08D))
+      if ((right > this.epsilon) || (right < -this.epsilon))
         rightNonZero = true;
       else
         rightNonZero = false;
@@ -165,7 +164,7 @@ public final class ExpressionSolver
           this.stackKinds[(top - 1)] = -1;
           this.stackPrev[(top - 1)] = right;
           this.ops[step] = -1;
-          searchOps(step + 1, top - 1, used);
+          searchGrouped(step + 1, top - 1, used);
         }
       if (rightKind < -2)
         if (((!this.nonNegative) || (notAboveLeft)) && (rightNonZero) && (((leftKind == -2) && (notAbovePrev)) || (leftKind != -2)))
@@ -174,11 +173,11 @@ public final class ExpressionSolver
           this.stackKinds[(top - 1)] = -2;
           this.stackPrev[(top - 1)] = right;
           this.ops[step] = -2;
-          searchOps(step + 1, top - 1, used);
+          searchGrouped(step + 1, top - 1, used);
         }
-      // When multiplication is disabled, a product is still allowed between a plain operand and an
-      // additive result. This lets joined-digit numbers combine with sums.
-      if ((rightKind > -4) && ((this.allowMultiply) || ((leftKind < -2) && (rightKind == -3))))
+      // Without brackets, a product or quotient takes a plain or joined operand on the right, after a
+      // left side that is no sum or difference, so it never needs brackets.
+      if ((rightKind > -4) && ((this.allowBrackets) || ((leftKind < -2) && (rightKind == -3))))
       {
         if (((leftKind == -4) && (notAbovePrev)) || ((leftKind > -4) && (notAboveLeft)))
         {
@@ -186,7 +185,7 @@ public final class ExpressionSolver
           this.stackKinds[(top - 1)] = -4;
           this.stackPrev[(top - 1)] = right;
           this.ops[step] = -4;
-          searchOps(step + 1, top - 1, used);
+          searchGrouped(step + 1, top - 1, used);
         }
         if (this.allowDivide)
           if ((leftNonZero) && (rightNonZero) && (rightNotUnit) && (((leftKind == -5) && (notAbovePrev)) || (leftKind != -5)))
@@ -195,17 +194,17 @@ public final class ExpressionSolver
             this.stackKinds[(top - 1)] = -5;
             this.stackPrev[(top - 1)] = right;
             this.ops[step] = -5;
-            searchOps(step + 1, top - 1, used);
+            searchGrouped(step + 1, top - 1, used);
           }
       }
       // joins two adjacent digit operands into one number
-      if ((this.useDecimalScaling) && (leftKind == -3) && (leftNonZero) && (rightKind == -3) && (this.ops[(step - 1)] >= 0) && (this.intFlags[this.ops[(step - 1)]] == 1) && ((this.ops[(step - 2)] == -3) || ((this.ops[(step - 2)] >= 0) && (this.intFlags[this.ops[(step - 2)]] == 1))))
+      if ((this.allowConcat) && (leftKind == -3) && (leftNonZero) && (rightKind == -3) && (this.ops[(step - 1)] >= 0) && (this.operandKinds[this.ops[(step - 1)]] == 1) && ((this.ops[(step - 2)] == -3) || ((this.ops[(step - 2)] >= 0) && (this.operandKinds[this.ops[(step - 2)]] == 1))))
       {
         this.stackValues[(top - 1)] = (right + this.powScales[step] * left);
         this.stackKinds[(top - 1)] = -3;
         this.stackPrev[(top - 1)] = this.stackValues[(top - 1)];
         this.ops[step] = -3;
-        searchOps(step + 1, top - 1, used);
+        searchGrouped(step + 1, top - 1, used);
       }
       // The two stack slots are restored before trying a push, because every branch above
       // overwrote slot top - 1.
@@ -225,7 +224,7 @@ public final class ExpressionSolver
     {
       if (this.groups[n] > 0)
       {
-        if (this.useDecimalScaling)
+        if (this.allowConcat)
           this.powScales[(step + 1)] = this.scales[n];
         this.stackValues[(top + 1)] = this.values[this.groups[(n - 1)]];
         this.stackKinds[(top + 1)] = -3;
@@ -233,20 +232,20 @@ public final class ExpressionSolver
         this.ops[step] = this.groups[(n - 1)];
         this.groups[n]--;
         this.groups[(n - 1)]++;
-        searchOps(step + 1, top + 1, used + 1);
+        searchGrouped(step + 1, top + 1, used + 1);
         this.groups[n]++;
         this.groups[(n - 1)]--;
       }
     }
   }
 
-  private void searchOpsPow(int step, int top, int used, int lastOp)
+  private void searchOperators(int step, int top, int used, int lastOp)
   {
     if (this.stopReason != 0)
       return;
     if (step == 2 * this.count - 1)
     {
-      if (Math.abs(this.stackValues[0] - this.targetValue) < 1.0E-08D * this.scale)
+      if (Math.abs(this.stackValues[0] - this.targetValue) < this.epsilon * this.scale)
         emitExpression();
       return;
     }
@@ -260,13 +259,13 @@ public final class ExpressionSolver
         this.stackValues[(top - 1)] = (left + right);
         this.stackKinds[(top - 1)] = -1;
         this.ops[step] = -1;
-        searchOpsPow(step + 1, top - 1, used, -1);
-        if ((right < -1.0E-08D) || (right > 1.0E-08D))
+        searchOperators(step + 1, top - 1, used, -1);
+        if ((right < -this.epsilon) || (right > this.epsilon))
         {
           this.stackValues[(top - 1)] = (left - right);
           this.stackKinds[(top - 1)] = -2;
           this.ops[step] = -2;
-          searchOpsPow(step + 1, top - 1, used, -2);
+          searchOperators(step + 1, top - 1, used, -2);
         }
       }
       // Multiplication and division apply only right after a push, and only onto a non-additive
@@ -277,13 +276,13 @@ public final class ExpressionSolver
         this.stackValues[(top - 1)] = (left * right);
         this.stackKinds[(top - 1)] = -4;
         this.ops[step] = -4;
-        searchOpsPow(step + 1, top - 1, used, -4);
-        if ((this.allowDivide) && ((right < -1.0E-08D) || (right > 1.0E-08D)) && ((right < 0.99999999D) || (right > 1.00000001D)) && ((right < -1.00000001D) || (right > -0.99999999D)))
+        searchOperators(step + 1, top - 1, used, -4);
+        if ((this.allowDivide) && ((right < -this.epsilon) || (right > this.epsilon)) && ((right < 0.99999999D) || (right > 1.00000001D)) && ((right < -1.00000001D) || (right > -0.99999999D)))
         {
           this.stackValues[(top - 1)] = (left / right);
           this.stackKinds[(top - 1)] = -5;
           this.ops[step] = -5;
-          searchOpsPow(step + 1, top - 1, used, -5);
+          searchOperators(step + 1, top - 1, used, -5);
         }
       }
       this.stackValues[(top - 1)] = left;
@@ -296,14 +295,14 @@ public final class ExpressionSolver
     this.stackKinds[(top + 1)] = -3;
     this.stackValues[(top + 1)] = this.values[used];
     this.ops[step] = used;
-    searchOpsPow(step + 1, top + 1, used + 1, -3);
+    searchOperators(step + 1, top + 1, used + 1, -3);
     // Runs of consecutive integer operands may be concatenated. The first of the run must be
     // nonzero so there are no leading zeros. The whole run is emitted as pushes plus -3 join ops,
     // then the search continues after it.
-    if ((this.useDecimalScaling) && (this.intFlags[used] == 1) && (this.numerators[used] != 0L))
+    if ((this.allowConcat) && (this.operandKinds[used] == 1) && (this.numerators[used] != 0L))
     {
       double joined = this.values[used];
-      for (int k = 1; (k < this.count - used) && (this.intFlags[(used + k)] == 1); k++)
+      for (int k = 1; (k < this.count - used) && (this.operandKinds[(used + k)] == 1); k++)
       {
         // For example, 1 followed by 23 gives 1 * scales = 100, then 100 + 23 = 123.
         joined = joined * this.scales[(used + k)] + this.values[(used + k)];
@@ -311,18 +310,18 @@ public final class ExpressionSolver
         this.stackValues[(top + 1)] = joined;
         this.ops[(step + 2 * k - 1)] = (used + k);
         this.ops[(step + 2 * k)] = -3;
-        searchOpsPow(step + 2 * k + 1, top + 1, used + k + 1, -3);
+        searchOperators(step + 2 * k + 1, top + 1, used + k + 1, -3);
       }
     }
   }
 
-  private void searchSimple(int step, int top, int used, int lastOp)
+  private void searchBasic(int step, int top, int used, int lastOp)
   {
     if (this.stopReason != 0)
       return;
     if (step == 2 * this.count - 1)
     {
-      if (Math.abs(this.stackValues[0] - this.targetValue) < 1.0E-08D * this.scale)
+      if (Math.abs(this.stackValues[0] - this.targetValue) < this.epsilon * this.scale)
         emitExpression();
       return;
     }
@@ -334,12 +333,12 @@ public final class ExpressionSolver
       {
         this.stackValues[(top - 1)] = (left + right);
         this.ops[step] = -1;
-        searchSimple(step + 1, top - 1, used, -1);
-        if ((right < -1.0E-08D) || (right > 1.0E-08D))
+        searchBasic(step + 1, top - 1, used, -1);
+        if ((right < -this.epsilon) || (right > this.epsilon))
         {
           this.stackValues[(top - 1)] = (left - right);
           this.ops[step] = -2;
-          searchSimple(step + 1, top - 1, used, -2);
+          searchBasic(step + 1, top - 1, used, -2);
         }
       }
       // In this mode a product or quotient is never the right operand of another product or
@@ -348,12 +347,12 @@ public final class ExpressionSolver
       {
         this.stackValues[(top - 1)] = (left * right);
         this.ops[step] = -4;
-        searchSimple(step + 1, top - 1, used, -4);
-        if ((this.allowDivide) && ((right < -1.0E-08D) || (right > 1.0E-08D)) && ((right < 0.99999999D) || (right > 1.00000001D)) && ((right < -1.00000001D) || (right > -0.99999999D)))
+        searchBasic(step + 1, top - 1, used, -4);
+        if ((this.allowDivide) && ((right < -this.epsilon) || (right > this.epsilon)) && ((right < 0.99999999D) || (right > 1.00000001D)) && ((right < -1.00000001D) || (right > -0.99999999D)))
         {
           this.stackValues[(top - 1)] = (left / right);
           this.ops[step] = -5;
-          searchSimple(step + 1, top - 1, used, -5);
+          searchBasic(step + 1, top - 1, used, -5);
         }
       }
       this.stackValues[(top - 1)] = left;
@@ -363,18 +362,18 @@ public final class ExpressionSolver
       return;
     this.stackValues[(top + 1)] = this.values[used];
     this.ops[step] = used;
-    searchSimple(step + 1, top + 1, used + 1, -3);
-    if ((this.useDecimalScaling) && (this.intFlags[used] == 1) && (this.numerators[used] != 0L))
+    searchBasic(step + 1, top + 1, used + 1, -3);
+    if ((this.allowConcat) && (this.operandKinds[used] == 1) && (this.numerators[used] != 0L))
     {
       double joined = this.values[used];
-      for (int i = 1; (i < this.count - used) && (this.intFlags[(used + i)] == 1); i++)
+      for (int i = 1; (i < this.count - used) && (this.operandKinds[(used + i)] == 1); i++)
       {
         joined = joined * this.scales[(used + i)] + this.values[(used + i)];
         this.stackKinds[(top + 1)] = -3;
         this.stackValues[(top + 1)] = joined;
         this.ops[(step + 2 * i - 1)] = (used + i);
         this.ops[(step + 2 * i)] = -3;
-        searchSimple(step + 2 * i + 1, top + 1, used + i + 1, -3);
+        searchBasic(step + 2 * i + 1, top + 1, used + i + 1, -3);
       }
     }
   }
@@ -444,7 +443,7 @@ public final class ExpressionSolver
   private void emitExpression()
   {
     this.inexact = false;
-    Stack stack = new Stack();
+    Stack<String> stack = new Stack<>();
     String[] left = new String[2];
     left[0] = "0";
     left[1] = "1";
@@ -461,10 +460,10 @@ public final class ExpressionSolver
       }
       else
       {
-        right[0] = ((String)stack.pop());
-        right[1] = ((String)stack.pop());
-        left[0] = ((String)stack.pop());
-        left[1] = ((String)stack.pop());
+        right[0] = stack.pop();
+        right[1] = stack.pop();
+        left[0] = stack.pop();
+        left[1] = stack.pop();
         String[] combined = combine(left, right, op);
         if (this.divByZero)
         {
@@ -475,8 +474,8 @@ public final class ExpressionSolver
         stack.push(combined[0]);
       }
     }
-    BigInteger numerator = new BigInteger((String)stack.pop());
-    BigInteger denominator = new BigInteger((String)stack.pop());
+    BigInteger numerator = new BigInteger(stack.pop());
+    BigInteger denominator = new BigInteger(stack.pop());
     BigInteger targetNumerator = new BigInteger(String.valueOf(this.target[0]));
     // Cross-multiplication compares the fractions without reducing them: n/d equals tn/td exactly
     // when n * td == d * tn.
@@ -608,17 +607,17 @@ public final class ExpressionSolver
   @Override
   public void run()
   {
-    if ((this.compactMode) && (this.useDecimalScaling))
+    if ((this.fixedOrder) && (this.allowConcat))
     {
       int i = 0;
       while (i < this.count)
       {
-        if (this.intFlags[i] == 1)
+        if (this.operandKinds[i] == 1)
         {
           double power;
           // Smallest power of ten above the value. For example, 7 gives 10 and 45 gives 100; used
           // as the multiplier when a number is appended.
-          for (power = 10.0D; this.values[i] > power - 1.0E-08D; power *= 10.0D);
+          for (power = 10.0D; this.values[i] > power - this.epsilon; power *= 10.0D);
           this.scales[i] = power;
         }
         else
@@ -628,7 +627,7 @@ public final class ExpressionSolver
         i += 1;
       }
     }
-    if (!this.compactMode)
+    if (!this.fixedOrder)
     {
       int k = 0;
       int j = 1;
@@ -636,7 +635,7 @@ public final class ExpressionSolver
       {
         // k counts adjacent equal operands, so count - k distinct groups remain. This assumes
         // operands come sorted so that equal ones are adjacent.
-        if ((this.numerators[j] == this.numerators[(j - 1)]) && (this.denominators[j] == this.denominators[(j - 1)]) && (!this.useDecimalScaling || (this.intFlags[j] == 1 && this.intFlags[(j - 1)] == 1) || (this.intFlags[j] > 1 && this.intFlags[(j - 1)] > 1)))
+        if ((this.numerators[j] == this.numerators[(j - 1)]) && (this.denominators[j] == this.denominators[(j - 1)]) && (!this.allowConcat || (this.operandKinds[j] == 1 && this.operandKinds[(j - 1)] == 1) || (this.operandKinds[j] > 1 && this.operandKinds[(j - 1)] > 1)))
           k++;
         j++;
       }
@@ -647,7 +646,7 @@ public final class ExpressionSolver
       // values 2,2,5 give groups {2,1, 0,2}.
       for (int s = this.count - 1; s >= 0; s--)
       {
-        if ((s != 0) && (this.numerators[s] == this.numerators[(s - 1)]) && (this.denominators[s] == this.denominators[(s - 1)]) && (!this.useDecimalScaling || (this.intFlags[s] == 1 && this.intFlags[(s - 1)] == 1) || (this.intFlags[s] > 1 && this.intFlags[(s - 1)] > 1)))
+        if ((s != 0) && (this.numerators[s] == this.numerators[(s - 1)]) && (this.denominators[s] == this.denominators[(s - 1)]) && (!this.allowConcat || (this.operandKinds[s] == 1 && this.operandKinds[(s - 1)] == 1) || (this.operandKinds[s] > 1 && this.operandKinds[(s - 1)] > 1)))
         {
           m++;
         }
@@ -658,13 +657,13 @@ public final class ExpressionSolver
           m = 1;
         }
       }
-      if (this.useDecimalScaling)
+      if (this.allowConcat)
         for (int i = 0; i < this.pairCount - 1; i += 2)
         {
-          if (this.intFlags[this.groups[i]] == 1)
+          if (this.operandKinds[this.groups[i]] == 1)
           {
             double power;
-            for (power = 10.0D; this.values[this.groups[i]] > power - 1.0E-08D; power *= 10.0D);
+            for (power = 10.0D; this.values[this.groups[i]] > power - this.epsilon; power *= 10.0D);
             this.scales[(i + 1)] = power;
           }
           else
@@ -676,15 +675,15 @@ public final class ExpressionSolver
     Message message;
     try
     {
-      if (this.compactMode)
+      if (this.fixedOrder)
       {
-        if (this.allowMultiply)
-          searchSimple(0, -1, 0, -3);
+        if (this.allowBrackets)
+          searchBasic(0, -1, 0, -3);
         else
-          searchOpsPow(0, -1, 0, -3);
+          searchOperators(0, -1, 0, -3);
       }
       else
-        searchOps(0, -1, 0);
+        searchGrouped(0, -1, 0);
     }
     catch (Exception exception)
     {
