@@ -16,7 +16,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
     private final double EPSILON = 1e-08; //浮点数比较精度
     private int[] numbers;           //操作数缓存
     private int[] operators;         //操作符及操作数串缓存
-    private int[] openBrackets;      //左右括号池
+    private int[] brackets;      //左右括号池
     private int[] outputTokens;      //按照后缀表达式的顺序输出各个操作数或操作符的缓存的索引及数量
     private int[] tokenStack;        //数据栈，用于还原出后缀表达式
     private double[] values;         //结果缓存
@@ -32,7 +32,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
     private final boolean allowDivision;  //使用除法
     private final boolean allowBrackets;  //使用括号
     private final boolean allowConcat;    //使用连结
-    private final boolean useGroups;      //明确约定组的顺序
+    private final boolean fixedOrder;      //明确约定组的顺序
     private boolean useBigInt;       //用BigInteger处理溢出
     private final Handler handler;   //通过异步UI线程显示计算结果
     private StringBuilder log;       //计算结果
@@ -42,7 +42,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
     private int resultCount;         //找到的结果数量
     private boolean hasRemainder;    //分数结果开关
     private boolean divisionByZero;  //被零整除
-    private int ySize;               //Y(合并相同操作后缓存的)样本数量
+    private int pairCount;               //(合并相同操作后缓存的)样本数量
 
     public ExpressionSolver2(ExpressionSolver solver, int maxResults, Handler handler){
         this.log = new StringBuilder();
@@ -63,20 +63,20 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
         this.allowDivision = solver.options[0];
         this.allowBrackets = solver.options[1];
         this.allowConcat = solver.options[2];
-        this.useGroups = solver.options[3];
+        this.fixedOrder = solver.options[3];
         this.maxResults = maxResults;
 
         // A postfix sequence over count operands has count operands and count-1 operators, so 4
         // numbers need 7 slots.
         this.operators = new int[count*2-1];
-        this.openBrackets = new int[count*2];
+        this.brackets = new int[count*2];
         // Each stack entry in recordSolution takes three ints (start position, end position, last
         // operator), and at most count entries are live.
         this.tokenStack = new int[count*3];
         this.outputTokens = new int[count*2];
         this.values = new double[count];
         this.valueOps = new int[count];
-        if(!this.useGroups){
+        if(!this.fixedOrder){
             this.valueCopies = new double[count];
             this.groupedValues = new int[count*2];
         }
@@ -111,10 +111,10 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
                 // orderings of the same expression.
                 boolean ltr = r < 1e-06 + l, rlr = r < 1e-06 + lC;
                 //l > 0, r > 0
-                boolean llz = l > 1e-08, rlz = r > 1e-08;
+                boolean llz = l > EPSILON, rlz = r > EPSILON;
                 // Dividing by 1 gives the same value as multiplying by 1, so division by 1 is
                 // skipped to avoid duplicate results.
-                boolean lrg = r < 0.99999999 || r > 1.00000001;
+                boolean rightNotOne = r < 0.99999999 || r > 1.00000001;
 
                 // Operators are coded -1 add, -2 subtract, -3 plain operand or concatenation, -4
                 // multiply, -5 divide; rop < -2 means r is not itself a sum or difference.
@@ -146,7 +146,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
                         searchGrouped(depth+1, left-1, index);
                     }
                     //l > 0, r > 0, r != 1
-                    if(allowDivision && llz && rlz && lrg &&
+                    if(allowDivision && llz && rlz && rightNotOne &&
                             ((lop == -5 && rlr) || (lop != -5))){
                         values[left-1] = l / r; valueOps[left-1] = -5;
                         valueCopies[left-1] = r;
@@ -177,7 +177,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
 
             if(index < count){
                 //组合数组是从0下标开始的
-                for(int i = 1; i < ySize; i += 2)//索引 i-1为组合数,i为次数
+                for(int i = 1; i < pairCount; i += 2)//索引 i-1为组合数,i为次数
                 {
                     if(groupedValues[i] > 0){//次数>0，表示还有
                         if(allowConcat)
@@ -215,7 +215,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
                     values[left-1] = l + r; valueOps[left-1] = -1;
                     operators[depth] = -1; // 均用负数表示操作符
                     searchOperators(depth+1, left-1, index, -1);
-                    if(r < -1e-08 || r > 1e-08){
+                    if(r < -EPSILON || r > EPSILON){
                         values[left-1] = l - r; valueOps[left-1] = -2;
                         operators[depth] = -2;
                         searchOperators(depth+1, left-1, index, -2);
@@ -229,7 +229,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
                     if(allowDivision){
                         // Division by 0, 1 and -1 is skipped: 0 fails and ±1 repeats a
                         // multiplication result.
-                        if((r < -1e-08 || r > 1e-08) && (r < 0.99999999 || r > 1.00000001) && (r < -1.00000001 || r > -0.99999999)){
+                        if((r < -EPSILON || r > EPSILON) && (r < 0.99999999 || r > 1.00000001) && (r < -1.00000001 || r > -0.99999999)){
                             values[left-1] = l / r; valueOps[left-1] = -5;
                             operators[depth] = -5;
                             searchOperators(depth+1, left-1, index, -5);
@@ -413,11 +413,11 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
             //然后去除多余的括号，按照中缀表达式的记录方式记录结果
             ++resultCount;
             int tokenIndex = 0, operandCount = 0, outputIndex = 0;
-            Arrays.fill(this.openBrackets,0);//重新清0
+            Arrays.fill(this.brackets,0);//重新清0
             Arrays.fill(this.outputTokens,0);
             // In grouped mode numbers are rewritten in the order the operands appear in this
             // solution, so printing walks them by position.
-            if(!useGroups){//输出计算用的数字
+            if(!fixedOrder){//输出计算用的数字
                 for(int i = 0; i < operators.length; ++i)
                 if(operators[i] >= 0)
                     numbers[outputIndex++] = operators[i];
@@ -426,7 +426,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
             //使用逆波兰表达式计算并加括号
             //-5为除,-4为乘，-3为并，-2为减，-1为加，0~无穷大为操作数
             for(int curr : operators){
-                int t = 0, p1 = 0, p2 = 0, p3 = 0, q1 = 0, q2 = 0;
+                int rightOp = 0, rightLast = 0, leftLast = 0, leftFirst = 0, rightFirst = 0, leftOp = 0;
                 if(curr >= 0){//操作对象
                     // An operand is pushed as start position, end position and -3, so brackets can
                     // be placed around the span a subexpression covers.
@@ -434,34 +434,34 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
                     tokenStack[tokenIndex++] = operandCount-1;//组
                     tokenStack[tokenIndex++] = -3;//操作符
                 }else{//操作符
-                    t = tokenStack[--tokenIndex];
-                    p1 = tokenStack[--tokenIndex];
-                    q1 = tokenStack[--tokenIndex];
+                    rightOp = tokenStack[--tokenIndex];
+                    rightLast = tokenStack[--tokenIndex];
+                    rightFirst = tokenStack[--tokenIndex];
                     //为r1对应的操作数加括号
                     if (curr < -3) {//乘或除
                         // A sum or difference used as the right operand of * or / needs brackets
                         // around its span.
-                        if (t > -3) {//右操作数为加减运算
-                            openBrackets[q1*2]++; //左括号数量
-                            openBrackets[p1*2+1]++; //右括号数量
+                        if (rightOp > -3) {//右操作数为加减运算
+                            brackets[rightFirst*2]++; //左括号数量
+                            brackets[rightLast*2+1]++; //右括号数量
                         }
                     }
                     //为r2对应的操作数加括号
-                    q2 = tokenStack[--tokenIndex];
-                    p2 = tokenStack[--tokenIndex];
-                    p3 = tokenStack[--tokenIndex];
+                    leftOp = tokenStack[--tokenIndex];
+                    leftLast = tokenStack[--tokenIndex];
+                    leftFirst = tokenStack[--tokenIndex];
                     if (curr < -3) {
-                        if (q2 > -3) {
-                            openBrackets[p3*2]++;
-                            openBrackets[p2*2+1]++;
+                        if (leftOp > -3) {
+                            brackets[leftFirst*2]++;
+                            brackets[leftLast*2+1]++;
                         }
                     }
 
                     // The operator after the left span is stored at that span's last operand,
                     // along with how many closing brackets precede it.
-                    outputTokens[p2*2] = curr; outputTokens[p2*2+1] = openBrackets[p2*2+1];
-                    tokenStack[tokenIndex++] = p3;
-                    tokenStack[tokenIndex++] = p1;
+                    outputTokens[leftLast*2] = curr; outputTokens[leftLast*2+1] = brackets[leftLast*2+1];
+                    tokenStack[tokenIndex++] = leftFirst;
+                    tokenStack[tokenIndex++] = rightLast;
                     tokenStack[tokenIndex++] = curr;
                 }
             }
@@ -474,15 +474,15 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
             if(resultCount < 10) log.append("\t");
             for(int i = 0; i < count; ++i)
             {
-                int oldOp = outputTokens[i*2];
-                int tIndex = outputTokens[i*2+1];
-                for(int k=1; k<=openBrackets[i*2]; ++k) log.append('(');
+                int opKind = outputTokens[i*2];
+                int opAt = outputTokens[i*2+1];
+                for(int k=1; k<=brackets[i*2]; ++k) log.append('(');
                 log.append(numbers[i]);
-                for(int k=0; k<=openBrackets[i*2+1]; ++k){
+                for(int k=0; k<=brackets[i*2+1]; ++k){
                     if(k > 0)
                         log.append(')');
-                    if(k==tIndex){
-                        switch(oldOp)
+                    if(k==opAt){
+                        switch(opKind)
                         {
                             case -1: //加运算符+
                                 log.append('+');
@@ -540,7 +540,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
                     values[left-1] = l + r;
                     operators[depth] = -1;
                     searchBasic(depth+1, left-1, index, -1);
-                    if(r < -1e-08 || r > 1e-08){
+                    if(r < -EPSILON || r > EPSILON){
                         values[left-1] = l - r;
                         operators[depth] = -2;
                         searchBasic(depth+1, left-1, index, -2);
@@ -553,7 +553,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
                     searchBasic(depth+1, left-1, index, -4);
 
                     if(allowDivision){
-                        if((r < -1e-08 || r > 1e-08) && (r < 0.99999999 || r > 1.00000001) && (r < -1.00000001 || r > -0.99999999)){
+                        if((r < -EPSILON || r > EPSILON) && (r < 0.99999999 || r > 1.00000001) && (r < -1.00000001 || r > -0.99999999)){
                             values[left-1] = l / r;
                             operators[depth] = -5;
                             searchBasic(depth+1, left-1, index, -5);
@@ -616,7 +616,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
             double estimator = 1L;
             for (int i = 0; i < count; ++i) {
                 double p = 10L;
-                while (numbers[i] > p - 1e-08) p *= 10; //10^1,10^2,10^3...
+                while (numbers[i] > p - EPSILON) p *= 10; //10^1,10^2,10^3...
                 powersOfTen[i] = p;
                 estimator *= p;
             }
@@ -625,7 +625,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
             }
         }
 
-        if(!useGroups){
+        if(!fixedOrder){
             // Sorting puts equal values side by side so they can be counted into groups.
             Arrays.sort(numbers);
             int repeated = 0;
@@ -633,7 +633,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
                 if(numbers[i] == numbers[i-1]) repeated++;
             }
 
-            ySize = (count-repeated)*2;
+            pairCount = (count-repeated)*2;
             int index = 0, times=1;
             // Walking from the end stores distinct values in descending order with their
             // occurrence counts, e.g. 1,1,3 gives {3,1,1,2}.
@@ -649,9 +649,9 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
             }
 
             if (allowConcat) {
-                for (int index2 = 0; index2 < ySize - 1; index2 += 2) {
+                for (int index2 = 0; index2 < pairCount - 1; index2 += 2) {
                     double p = 10L;
-                    while (groupedValues[index2] > p - 1e-08) p *= 10; //10^1,10^2,10^3...
+                    while (groupedValues[index2] > p - EPSILON) p *= 10; //10^1,10^2,10^3...
                     // The shift for a grouped value sits at the odd index matching its count, the
                     // index searchGrouped reads.
                     powersOfTen[index2 + 1] = p;
@@ -660,7 +660,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
         }
 
         try{
-            if(useGroups)
+            if(fixedOrder)
                 if (allowBrackets){
                     // Stack index starts at -1 and low at -3, so the first step can only take an
                     // operand.
