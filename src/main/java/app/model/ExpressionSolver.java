@@ -178,7 +178,7 @@ public class ExpressionSolver {
 						convertIntOperands();
 					}
 					operandTexts[count] = operand;
-					parenthesized[count] = isBalanced(operand);
+					parenthesized[count] = needsParens(operand);
 					// A parsed negative numerator marks kind 3. Signed or bracketed non-negative
 					// values count as kind 2.
 					operandKinds[count] = tmp[0] >= 0 ? 2 : 3;
@@ -458,7 +458,7 @@ public class ExpressionSolver {
 	}
 
 	// 未被一对最外层括号整体包围时返回 true
-	private boolean isBalanced(String raw) {
+	private boolean needsParens(String raw) {
 
 		// Example: "(1)+(2)" has balance 0 at index 2, so it returns true. "((1)+2)" never reaches
 		// 0 inside, so it returns false.

@@ -399,27 +399,27 @@ public final class ExpressionSolver3 implements Runnable {
 		// group the sorted numbers into (value, count) pairs
 		if (!fixedOrder) {
 			Arrays.sort(numbers);
-			// thing counts adjacent equal pairs after sorting, so count - thing is the number of
-			// distinct values; for 2,2,5 it is 1 and pairCount is 4.
-			int thing = 0;
+			// repeated counts adjacent equal pairs after sorting, so count - repeated is the number
+			// of distinct values; for 2,2,5 it is 1 and pairCount is 4.
+			int repeated = 0;
 			for (int j = 1; j < count; ++j) {
-				if (numbers[j] == numbers[j - 1]) thing++;
+				if (numbers[j] == numbers[j - 1]) repeated++;
 			}
-			pairCount = (count - thing) * 2;
+			pairCount = (count - repeated) * 2;
 			
-			int ska = count - 1;
+			int index = count - 1;
 			int numberGroup = 1;
 			int multisetIndex = 0;
 			// The scan runs from the largest value down, so multiset lists values in descending
 			// order, each closing its run when the next value differs.
-			while (ska >= 0) {
-				if ((ska == 0) || (numbers[ska] != numbers[ska - 1])) {
-					multiset[multisetIndex++] = numbers[ska];
+			while (index >= 0) {
+				if ((index == 0) || (numbers[index] != numbers[index - 1])) {
+					multiset[multisetIndex++] = numbers[index];
 					multiset[multisetIndex++] = numberGroup;
 					numberGroup = 1;
 				}
 				else numberGroup++;
-				ska--;
+				index--;
 			}
 		}
 		
