@@ -16,7 +16,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
     private final double EPSILON = 1e-08; //浮点数比较精度
     private int[] numbers;           //操作数缓存
     private int[] operators;         //操作符及操作数串缓存
-    private int[] brackets;      //左右括号池
+    private int[] brackets;          //左右括号池
     private int[] outputTokens;      //按照后缀表达式的顺序输出各个操作数或操作符的缓存的索引及数量
     private int[] tokenStack;        //数据栈，用于还原出后缀表达式
     private double[] values;         //结果缓存
@@ -32,7 +32,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
     private final boolean allowDivision;  //使用除法
     private final boolean allowBrackets;  //使用括号
     private final boolean allowConcat;    //使用连结
-    private final boolean fixedOrder;      //明确约定组的顺序
+    private final boolean fixedOrder;     //明确约定组的顺序
     private boolean useBigInt;       //用BigInteger处理溢出
     private final Handler handler;   //通过异步UI线程显示计算结果
     private StringBuilder log;       //计算结果
@@ -42,7 +42,7 @@ public final class ExpressionSolver2 implements StatusListener, Runnable{
     private int resultCount;         //找到的结果数量
     private boolean hasRemainder;    //分数结果开关
     private boolean divisionByZero;  //被零整除
-    private int pairCount;               //(合并相同操作后缓存的)样本数量
+    private int pairCount;           //(合并相同操作后缓存的)样本数量
 
     public ExpressionSolver2(ExpressionSolver solver, int maxResults, Handler handler){
         this.log = new StringBuilder();
